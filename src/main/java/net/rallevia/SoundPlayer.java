@@ -134,16 +134,14 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, SoundPool.On
         if (_soundChannel.containsKey(soundIndex)) {
             int channel = _soundChannel.get(soundIndex);
             ArrayList<SoundStream> streams = _currentStreams.get(channel);
-            SoundStream head = streams.get(0);
-            if (head.streamId != 0) {
-                _soundPool.stop(head.streamId);
-            }
-            // The head slot is dropped even when the sound is not yet loaded and nothing is
-            // appended.
-            streams.remove(0);
-
             int soundId = _soundId.get(soundIndex);
             if (_soundLoaded.containsKey(soundId)) {
+                SoundStream head = streams.get(0);
+                if (head.streamId != 0) {
+                    _soundPool.stop(head.streamId);
+                }
+                streams.remove(0);
+
                 int newStreamId = _soundPool.play(soundId, 1.0f, 1.0f, 1, requiresRepeat ? -1 : 0, 1.0f);
                 if (cookieId == 0)
                     cookieId = newStreamId;

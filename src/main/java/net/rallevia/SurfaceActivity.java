@@ -213,12 +213,15 @@ public class SurfaceActivity extends Activity {
 		_headupView = new HeadupView(this, _layout);
 		setContentView(_layout);
 		tryInitializeBilling();
+		_webAppServer = new WebAppServer(this);
+		_webAppServer.startup();
 		nativeInitialize();
 	}
 
 	
 	@Override
 	protected void onDestroy() {
+		_webAppServer.shutdown();
 		super.onDestroy();
 	}
 
@@ -276,9 +279,16 @@ public class SurfaceActivity extends Activity {
 	public static native String nativeStartup();
 	public static native void nativeShutdown();
 	
-	public void setOutOfFocus(boolean outOfFocus) { }
+	public void setOutOfFocus(boolean outOfFocus) {
+		_outOfFocus = outOfFocus;
+		updateFullscreen();
+	}
 	
-	private void tryInitializeBilling() { }
+	private void tryInitializeBilling() {
+		if (_purchaseService == null)
+			_purchaseService = new PurchaseService(this);
+		_purchaseService.initializeBilling();
+	}
 	public static native void nativeInitialize();
 	public static native String getNativeError();
 	public static native void setPurchaseEnabled(boolean enabled);
@@ -330,6 +340,7 @@ public class SurfaceActivity extends Activity {
 	private static final String TAG = "RALLEVIA";
 	private static SurfaceActivity _singleton;
 	private PurchaseService _purchaseService;
+	private WebAppServer _webAppServer;
 	private Runnable _activityExpiring;
 	private boolean _activityStarted;
 	private boolean _nativeStarted;

@@ -1,0 +1,106 @@
+package net.rallevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.view.WindowManager;
+
+import net.rallevia.standin.Engine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurfaceActivityTest {
+    private final Host host = new Host();
+
+    @After
+    public void close() throws Exception {
+        host.close();
+    }
+
+    private boolean isFullscreen() {
+        int flags = host.activity.getWindow().getAttributes().flags;
+        boolean forcedNot = (flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0;
+        boolean full = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+        assertTrue(forcedNot != full);
+        return full;
+    }
+
+    private int count(String call) {
+        return Collections.frequency(Engine.calls(), call);
+    }
+
+    @Test
+    public void losingFocusLeavesFullscreenUntilFocusComesBack() {
+        assertTrue(isFullscreen());
+        host.controller.windowFocusChanged(false);
+        assertFalse(isFullscreen());
+        host.controller.windowFocusChanged(true);
+        assertTrue(isFullscreen());
+    }
+
+    @Test
+    public void popupsKeepFullscreenOffWhenFocusComesBackAndTouchStartForcesItAgain() {
+        host.controller.windowFocusChanged(false);
+        host.activity.setHasPopups(true);
+        host.controller.windowFocusChanged(true);
+        assertFalse(isFullscreen());
+
+        HeadupView.touchStartDetected();
+        host.idle(0);
+        assertTrue(isFullscreen());
+    }
+
+    @Test
+    public void stoppedEngineShutsDownOnlyOnceSixtySecondsHavePassed() throws Exception {
+        host.createSurface(640, 480);
+        host.destroySurface();
+        host.controller.pause().stop();
+        host.idle(59_999);
+        assertEquals(0, count("nativeShutdown()"));
+        host.idle(1);
+        assertEquals(1, count("nativeShutdown()"));
+    }
+
+    @Test
+    public void losingTheSurfaceOrStartingAgainWithinSixtySecondsKeepsTheEngineRunning() throws Exception {
+        host.createSurface(640, 480);
+        host.destroySurface();
+        host.controller.pause().stop();
+        host.idle(30_000);
+        host.controller.restart().resume();
+        host.idle(120_000);
+        assertEquals(0, count("nativeShutdown()"));
+        assertEquals(1, count("nativeStartup()"));
+    }
+
+    @Test
+    public void engineErrorShutsTheEngineDownAndThrowsWithinFiveSeconds() throws Exception {
+        host.createSurface(640, 480);
+        host.destroySurface();
+        host.idle(5_000);
+        Engine.setError("engine thread failed");
+        RalleviaError error = assertThrows(RalleviaError.class, () -> host.idle(5_000));
+        assertEquals("engine thread failed", error.getMessage());
+        assertEquals(1, count("nativeShutdown()"));
+    }
+
+    @Test
+    public void surfaceSizeReachesTheEngineAndTheRenderThreadRendersUntilTheSurfaceIsGone() throws Exception {
+        host.createSurface(800, 600);
+        assertTrue(Engine.calls().contains("setSize(800, 600)"));
+        for (int tries = 0; count("renderFrame()") < 3 && tries < 500; tries++)
+            Thread.sleep(10);
+        assertTrue(count("renderFrame()") >= 3);
+
+        host.destroySurface();
+        assertFalse(host.renderThread.isAlive());
+    }
+}
