@@ -114,12 +114,15 @@ public class HeadupViewTest {
         client(popup).onPageStarted(popup, FORUM, null);
         assertEquals(View.VISIBLE, popup.getVisibility());
         List<ImageButton> buttons = host.views(ImageButton.class);
+        View backdrop = host.layout().getChildAt(2);
         assertEquals(View.VISIBLE, ((View) buttons.get(0).getParent()).getVisibility());
+        assertEquals(View.VISIBLE, backdrop.getVisibility());
         assertFalse(isFullscreen());
 
         buttons.get(2).performClick();
         assertEquals(viewsBefore, host.layout().getChildCount());
         assertEquals(View.GONE, ((View) buttons.get(0).getParent()).getVisibility());
+        assertEquals(View.GONE, backdrop.getVisibility());
         assertTrue(isFullscreen());
     }
 

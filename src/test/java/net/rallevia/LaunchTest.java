@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+
 import net.rallevia.standin.Engine;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ public class LaunchTest {
     @Test
     public void launchBuildsTheLayoutAndStartsTheEngineOnceTheSurfaceExists() {
         assertEquals(1, host.views(SurfaceAdapterView.class).size());
+        assertEquals(1, host.views(WebView.class).size());
         assertTrue(Engine.calls().contains("nativeInitialize()"));
         assertFalse(Engine.calls().contains("nativeStartup()"));
 

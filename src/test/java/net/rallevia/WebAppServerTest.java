@@ -52,7 +52,8 @@ public class WebAppServerTest {
     public void otherMethodsAreForbiddenAndMissingOrClimbingPathsNotFound() throws Exception {
         assertEquals(403, status("POST", "/headup.html"));
         assertEquals(404, status("GET", "/missing.html"));
-        // The asset exists one level above WebApp/.
+        assertEquals(404, status("GET", "/../headup.html"));
+        // This asset exists one level above WebApp/.
         assertEquals(404, status("GET", "/../Sounds/click.wav"));
         assertEquals(200, status("GET", "/Sounds/../headup.html"));
     }
