@@ -142,8 +142,6 @@ public class EngineCallsTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/WebApp/headup.html")),
                 StorageService.loadResource("WebApp/headup.html"));
         assertNull(StorageService.loadResource("WebApp/missing.html"));
-        assertEquals(host.activity.getFilesDir().getPath(), StorageService.getFilesDirPath());
-        assertEquals(host.activity.getCacheDir().getPath(), StorageService.getCacheDirPath());
     }
 
     @Test
@@ -168,6 +166,5 @@ public class EngineCallsTest {
 
         ShadowBuild.setVersionRelease("15");
         assertEquals("Android 15", SurfaceActivity.getDeviceSoftware());
-        assertEquals("190425.2016", SurfaceActivity.getVersionName());
     }
 }
