@@ -71,11 +71,6 @@ public class HeadupViewTest {
         return webViews.get(webViews.size() - 1);
     }
 
-    private boolean isFullscreen() {
-        return (host.activity.getWindow().getAttributes().flags
-                & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-    }
-
     @Test
     public void webAppUrlsAreServedFromTheAssetsAndOthersLeftToTheWebView() throws Exception {
         WebView headup = host.headupWebView();
@@ -117,13 +112,13 @@ public class HeadupViewTest {
         View backdrop = host.layout().getChildAt(2);
         assertEquals(View.VISIBLE, ((View) buttons.get(0).getParent()).getVisibility());
         assertEquals(View.VISIBLE, backdrop.getVisibility());
-        assertFalse(isFullscreen());
+        assertFalse(host.isFullscreen());
 
         buttons.get(2).performClick();
         assertEquals(viewsBefore, host.layout().getChildCount());
         assertEquals(View.GONE, ((View) buttons.get(0).getParent()).getVisibility());
         assertEquals(View.GONE, backdrop.getVisibility());
-        assertTrue(isFullscreen());
+        assertTrue(host.isFullscreen());
     }
 
     @Test

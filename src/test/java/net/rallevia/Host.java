@@ -1,12 +1,14 @@
 package net.rallevia;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import net.rallevia.standin.Engine;
@@ -92,6 +94,14 @@ final class Host {
         for (SurfaceHolder.Callback callback : holder().getCallbacks())
             callback.surfaceDestroyed(holder());
         renderThread.join(5000);
+    }
+
+    /** Whether the window is fullscreen: FLAG_FULLSCREEN, or else FLAG_FORCE_NOT_FULLSCREEN. */
+    boolean isFullscreen() {
+        int flags = activity.getWindow().getAttributes().flags;
+        boolean full = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+        assertNotEquals(full, (flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
+        return full;
     }
 
     /** Runs the main looper for the given time, as that time passes on the device. */

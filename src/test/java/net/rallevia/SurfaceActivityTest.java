@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.view.WindowManager;
-
 import net.rallevia.standin.Engine;
 
 import org.junit.After;
@@ -25,25 +23,17 @@ public class SurfaceActivityTest {
         host.close();
     }
 
-    private boolean isFullscreen() {
-        int flags = host.activity.getWindow().getAttributes().flags;
-        boolean forcedNot = (flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0;
-        boolean full = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-        assertTrue(forcedNot != full);
-        return full;
-    }
-
     private int count(String call) {
         return Collections.frequency(Engine.calls(), call);
     }
 
     @Test
     public void losingFocusLeavesFullscreenUntilFocusComesBack() {
-        assertTrue(isFullscreen());
+        assertTrue(host.isFullscreen());
         host.controller.windowFocusChanged(false);
-        assertFalse(isFullscreen());
+        assertFalse(host.isFullscreen());
         host.controller.windowFocusChanged(true);
-        assertTrue(isFullscreen());
+        assertTrue(host.isFullscreen());
     }
 
     @Test
@@ -51,11 +41,11 @@ public class SurfaceActivityTest {
         host.controller.windowFocusChanged(false);
         host.activity.setHasPopups(true);
         host.controller.windowFocusChanged(true);
-        assertFalse(isFullscreen());
+        assertFalse(host.isFullscreen());
 
         HeadupView.touchStartDetected();
         host.idle(0);
-        assertTrue(isFullscreen());
+        assertTrue(host.isFullscreen());
     }
 
     @Test
