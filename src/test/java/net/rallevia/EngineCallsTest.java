@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The calls that the engine makes into the app, made as the engine would, once the app runs. */
@@ -36,20 +35,11 @@ public class EngineCallsTest {
         host.close();
     }
 
-    private List<String> dispatches() {
-        List<String> found = new ArrayList<>();
-        for (String call : Engine.calls())
-            if (call.startsWith("dispatch"))
-                found.add(call);
-        return found;
-    }
-
     /** Lets the given time pass, then waits for the background strands to catch up. */
     private List<String> awaitDispatches(long millis, int count) throws Exception {
         host.idle(millis);
-        for (int tries = 0; dispatches().size() < count && tries < 500; tries++)
-            Thread.sleep(10);
-        return dispatches();
+        host.await(() -> Host.engineCalls("dispatch").size() >= count);
+        return Host.engineCalls("dispatch");
     }
 
     @Test
@@ -74,7 +64,7 @@ public class EngineCallsTest {
         assertEquals(List.of("dispatchImmediate(3) on " + main, "dispatchImmediate(4) on " + main,
                 "dispatchImmediate(5) on " + main), awaitDispatches(0, 3));
         host.idle(1000);
-        assertEquals(3, dispatches().size());
+        assertEquals(3, Host.engineCalls("dispatch").size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper that does the host's part: SurfaceActivity created, started and resumed, with
@@ -102,6 +103,29 @@ final class Host {
         boolean full = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
         assertNotEquals(full, (flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
         return full;
+    }
+
+    /** The calls that reached the engine so far and start with one of the given prefixes. */
+    static List<String> engineCalls(String... prefixes) {
+        List<String> found = new ArrayList<>();
+        for (String call : Engine.calls())
+            for (String prefix : prefixes)
+                if (call.startsWith(prefix)) {
+                    found.add(call);
+                    break;
+                }
+        return found;
+    }
+
+    /**
+     * Waits, for 5 s at most, until the other threads have done what the test waits for, running
+     * the main looper's due tasks meanwhile without moving its clock.
+     */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int tries = 0; !done.getAsBoolean() && tries < 500; tries++) {
+            idle(0);
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper for the given time, as that time passes on the device. */

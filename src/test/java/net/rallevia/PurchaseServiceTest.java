@@ -1,14 +1,11 @@
 package net.rallevia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingStandIn;
-
-import net.rallevia.standin.Engine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,22 +33,14 @@ public class PurchaseServiceTest {
         BillingStandIn.reset();
     }
 
-    private List<String> purchaseCalls() {
-        List<String> found = new ArrayList<>();
-        for (String call : Engine.calls())
-            if (call.startsWith("setPurchase") || call.startsWith("setGooglePlayReceipt"))
-                found.add(call);
-        return found;
-    }
-
     @Test
     public void activatedScriptingBridgeEnablesPurchaseWithTheHostingPrice() {
         host.idle(0);
-        assertTrue(purchaseCalls().isEmpty());
+        assertTrue(Host.engineCalls("setPurchase", "setGooglePlayReceipt").isEmpty());
 
         host.activity.onScriptingBridgeActivated();
         host.idle(0);
-        assertEquals(List.of("setPurchaseEnabled(true)", "setPurchaseProduct($4.99)"), purchaseCalls());
+        assertEquals(List.of("setPurchaseEnabled(true)", "setPurchaseProduct($4.99)"), Host.engineCalls("setPurchase", "setGooglePlayReceipt"));
     }
 
     @Test
@@ -61,7 +49,7 @@ public class PurchaseServiceTest {
         BillingStandIn.own("order-2", "coins", "token-2");
         SurfaceActivity.clickRestoreHostingPass();
         host.idle(0);
-        assertEquals(List.of("setGooglePlayReceipt(order-1, token-1)"), purchaseCalls());
+        assertEquals(List.of("setGooglePlayReceipt(order-1, token-1)"), Host.engineCalls("setPurchase", "setGooglePlayReceipt"));
     }
 
     @Test
@@ -72,6 +60,6 @@ public class PurchaseServiceTest {
         assertEquals(1, flows.size());
         assertEquals("hosting", flows.get(0).getSku());
         assertEquals(BillingClient.SkuType.SUBS, flows.get(0).getSkuType());
-        assertFalse(Engine.calls().toString().contains("setGooglePlayReceipt"));
+        assertTrue(Host.engineCalls("setGooglePlayReceipt").isEmpty());
     }
 }

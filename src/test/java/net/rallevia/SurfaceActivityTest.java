@@ -86,8 +86,7 @@ public class SurfaceActivityTest {
     public void surfaceSizeReachesTheEngineAndTheRenderThreadRendersUntilTheSurfaceIsGone() throws Exception {
         host.createSurface(800, 600);
         assertTrue(Engine.calls().contains("setSize(800, 600)"));
-        for (int tries = 0; count("renderFrame()") < 3 && tries < 500; tries++)
-            Thread.sleep(10);
+        host.await(() -> count("renderFrame()") >= 3);
         assertTrue(count("renderFrame()") >= 3);
 
         host.destroySurface();

@@ -3,8 +3,6 @@ package net.rallevia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import net.rallevia.standin.Engine;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,14 +57,9 @@ public class WebAppServerTest {
     }
 
     private String awaitDownload(long cookie) throws Exception {
-        for (int tries = 0; tries < 500; tries++) {
-            host.idle(10);
-            for (String call : Engine.calls())
-                if (call.startsWith("finishDownload(" + cookie + ", "))
-                    return call;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no finishDownload(" + cookie + ")");
+        String prefix = "finishDownload(" + cookie + ", ";
+        host.await(() -> !Host.engineCalls(prefix).isEmpty());
+        return Host.engineCalls(prefix).get(0);
     }
 
     @Test
