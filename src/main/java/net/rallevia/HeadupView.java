@@ -1,6 +1,7 @@
 package net.rallevia;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -314,7 +315,12 @@ class HeadupView {
                 if (getUrlKind(url) == 0) {
                     // open a web browser for the given third party url
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException exception) {
+                        // no installed app handles the link, so it is ignored
+                    }
                     return true;
                 }
                 WebResourceResponse response = _assetServer.shouldInterceptRequest(url);

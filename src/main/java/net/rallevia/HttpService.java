@@ -34,10 +34,7 @@ public class HttpService {
         @Override
         protected byte[] doInBackground(String... srcUrl) {
             byte[] result = null;
-            try {
-                URL url = new URL(srcUrl[0]);
-
-                InputStream in = url.openStream();
+            try (InputStream in = new URL(srcUrl[0]).openStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte buffer[] = new byte[4096];
                 int count = 0;

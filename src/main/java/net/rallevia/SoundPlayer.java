@@ -52,13 +52,13 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, SoundPool.On
     public static void pause() {
         if (_mediaPlayer.isPlaying()) {
             _mediaPlayer.pause();
+            _isPaused = true;
         }
         _soundPool.autoPause();
-        _isPaused = true;
     }
 
     public static void resume() {
-        // Music restarts only after pause() has run.
+        // Music restarts only if pause() paused it.
         if (_isPaused) {
             _mediaPlayer.start();
         }
@@ -92,6 +92,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener, SoundPool.On
             int soundId = _soundPool.load(assetFileDescriptor, 1);
             _soundId.put(soundIndex, soundId);
             _soundChannel.put(soundIndex, channel);
+            assetFileDescriptor.close();
         } catch (IOException ioe) {
             // A missing sound asset is ignored.
         }

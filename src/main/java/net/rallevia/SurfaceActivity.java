@@ -112,8 +112,8 @@ public class SurfaceActivity extends Activity {
 	
 	
 	/**
-	 * On stop, native is kept alive for a grace period; starting again clears the pending marker,
-	 * so the delayed run finds the activity started and changes nothing.
+	 * On stop, native is kept alive for a grace period; starting again removes the pending run and
+	 * clears its marker.
 	 */
 	void setActivityStarted(boolean started) {
 		if (_activityStarted && !started) {
@@ -126,8 +126,10 @@ public class SurfaceActivity extends Activity {
 			
 			_mainHandler.postDelayed(_activityExpiring, 60000);		// keep native running for a minute after the activity stops
 		}
-		else
+		else {
+			_mainHandler.removeCallbacks(_activityExpiring);
 			_activityExpiring = null;
+		}
 		
 		// Set after scheduling so the call below sees _activityExpiring non-null and does not shut
 		// down yet.
@@ -221,6 +223,7 @@ public class SurfaceActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		_mainHandler.removeCallbacks(_checkNativeError);
 		_webAppServer.shutdown();
 		super.onDestroy();
 	}

@@ -106,6 +106,8 @@ public class SurfaceAdapterView extends SurfaceView implements Choreographer.Fra
 		_activity.setSurfaceCreated(false);
 		
 		Choreographer.getInstance().removeFrameCallback(this);
+		EGL14.eglDestroySurface(_eglDisplay, _eglSurface);
+		checkError();
 		_eglSurface = null;
 		releaseContext();
 	}

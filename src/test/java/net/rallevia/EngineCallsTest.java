@@ -123,6 +123,14 @@ public class EngineCallsTest {
         assertTrue(SoundPlayer.isTrackPlaying());
         assertEquals(List.of("autoPause()", "autoResume()"), RecordingSoundPool.calls);
 
+        // A track that has ended stays ended across a pause.
+        host.idle(10_000);
+        assertFalse(SoundPlayer.isTrackPlaying());
+        host.controller.pause().resume();
+        assertFalse(SoundPlayer.isTrackPlaying());
+
+        SoundPlayer.playTrack(1);
+        host.idle(0);
         SoundPlayer.stopTrack();
         assertFalse(SoundPlayer.isTrackPlaying());
     }

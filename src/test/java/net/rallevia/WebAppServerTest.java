@@ -2,6 +2,7 @@ package net.rallevia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,12 +10,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppServerTest {
@@ -70,5 +74,12 @@ public class WebAppServerTest {
 
         HttpService.requestDownload(8, "http://127.0.0.1:9/unreachable");
         assertEquals("finishDownload(8, null)", awaitDownload(8));
+
+        // The download's stream is closed by the time the engine has the bytes.
+        Path file = Files.writeString(Files.createTempFile("download", ".txt"), "bytes");
+        HttpService.requestDownload(9, file.toUri().toString());
+        assertEquals("finishDownload(9, bytes)", awaitDownload(9));
+        for (File descriptor : new File("/proc/self/fd").listFiles())
+            assertNotEquals(file.toRealPath().toString(), descriptor.getCanonicalPath());
     }
 }
