@@ -79,7 +79,8 @@ public class WebAppServerTest {
         Path file = Files.writeString(Files.createTempFile("download", ".txt"), "bytes");
         HttpService.requestDownload(9, file.toUri().toString());
         assertEquals("finishDownload(9, bytes)", awaitDownload(9));
+        String path = file.toRealPath().toString();
         for (File descriptor : new File("/proc/self/fd").listFiles())
-            assertNotEquals(file.toRealPath().toString(), descriptor.getCanonicalPath());
+            assertNotEquals(path, descriptor.getCanonicalPath());
     }
 }
