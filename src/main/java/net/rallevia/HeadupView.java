@@ -191,7 +191,7 @@ class HeadupView {
         _navButtonFwd.setLayoutParams(new LinearLayout.LayoutParams(buttonSize, buttonSize));
         _navButtonsView.addView(_navButtonFwd);
         RelativeLayout fillerView = new RelativeLayout(context);
-        fillerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        fillerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         _navButtonsView.addView(fillerView);
         _navButtonClose = new ImageButton(context, null, android.R.style.Widget_Material_Button_Borderless);
         _navButtonClose.setOnClickListener(new View.OnClickListener() {
@@ -216,13 +216,13 @@ class HeadupView {
         LinearLayout containerView = new LinearLayout(context);
         containerView.setOrientation(LinearLayout.HORIZONTAL);
         RelativeLayout fillerView = new RelativeLayout(context);
-        fillerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        fillerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         containerView.addView(fillerView);
         ProgressBar progressView = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
         progressView.setIndeterminate(true);
         containerView.addView(progressView, 36 * getDisplayDpi() / 213, 36 * getDisplayDpi() / 213);
         fillerView = new RelativeLayout(context);
-        fillerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0f));
+        fillerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         containerView.addView(fillerView);
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(
@@ -412,8 +412,7 @@ class HeadupView {
             public WebResourceResponse shouldInterceptRequest(
                 WebView view, WebResourceRequest request)
             {
-                WebResourceResponse response = _assetServer.shouldInterceptRequest(request);
-                return response;
+                return _assetServer.shouldInterceptRequest(request);
             }
             @Override
             public void onPageCommitVisible(WebView view, String url) {
@@ -497,7 +496,7 @@ class HeadupView {
         webSettings.setUseWideViewPort(true);
         // chrome://inspect/#devices
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(true);
         }
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         CookieManager.getInstance().setAcceptCookie(true);
