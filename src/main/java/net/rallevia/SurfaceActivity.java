@@ -330,7 +330,7 @@ public class SurfaceActivity extends Activity {
 	}
 	
 	public static String getVersionName() {
-		return "190425.2016";
+		return BuildConfig.VERSION_NAME;
 	}
 	
 	
