@@ -124,8 +124,8 @@ public class Strand {
 							target._immediateCookies = null;
 							target._immediateRunnable = null;
 						}
-						for (final Long dispatch : cookies) {
-							dispatchImmediate(dispatch);
+						for (final Long queuedCookie : cookies) {
+							dispatchImmediate(queuedCookie);
 						}
 					}
 				};
